@@ -384,6 +384,7 @@ public class Client extends JFrame{
                     newConv.updateGUI("Media Transmitting From " + from+" Accepted"
                     ,Color.black,true,false,"recevieMessage");
                     newConv.recevingmedia = true ;
+                    newConv.IP = targetIP;
                     newConv.runReceiveTransmit();
                     newConv.sound.setEnabled(false);
                     newConv.startsound.setEnabled(false);

@@ -360,6 +360,7 @@ public class Conversation extends JFrame {
 		endmediaItem.addActionListener(handler);
 		startvideoItem.addActionListener(handler);
 		endvideoItem.addActionListener(handler);
+		exit.addActionListener(handler);
 		option.add(exit);
 		bar.add(option);
 		bar.add(sound);

@@ -117,6 +117,7 @@ class SendFileThread extends Thread {
             }
             // Reached only when the whole file was read without an exception.
             con.updateGUI(con.clientStatus.getUser()+":"+"  "+"Transfer completed",null,true,true,"sendMessage");
+            con.fileSending=false;
            
         } catch(Exception e) {
              System.out.println("Write File I\\O Exception thrown!!!"+e);

@@ -1,0 +1,79 @@
+import java.awt.BorderLayout;
+import java.awt.Component;
+
+import javax.media.ControllerEvent;
+import javax.media.ControllerListener;
+import javax.media.Manager;
+import javax.media.Player;
+import javax.media.RealizeCompleteEvent;
+import javax.media.rtp.RTPManager;
+import javax.media.rtp.ReceiveStreamListener;
+import javax.media.rtp.event.NewReceiveStreamEvent;
+import javax.media.rtp.event.ReceiveStreamEvent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+/**
+ * Receiving side of a video conversation. It listens on the session that VideoConversation does
+ * not send on, and shows the other side's picture in panel once its stream arrives.
+ */
+public class ReceiveVideoThread extends Thread implements ReceiveStreamListener, ControllerListener {
+	private RTPManager session1,session2;
+	private boolean send;
+	private JPanel panel,panelContainer,controlpanel;
+	private JLabel currentStatus;
+	private Client mc;
+	private Online cs;
+	private Conversation con;
+
+	public ReceiveVideoThread(RTPManager session1,RTPManager session2,boolean send,JPanel panel,JPanel panelContainer,
+			JLabel currentStatus,JPanel controlpanel,Client mc,Online cs,Conversation con){
+		this.session1=session1;
+		this.session2=session2;
+		this.send=send;
+		this.panel=panel;
+		this.panelContainer=panelContainer;
+		this.currentStatus=currentStatus;
+		this.controlpanel=controlpanel;
+		this.mc=mc;
+		this.cs=cs;
+		this.con=con;
+	}
+
+	/**
+	 * VideoConversation sends on session1 when send is true, so the picture arrives on session2,
+	 * and the other way round.
+	 */
+	public void run(){
+		if(send)
+			session2.addReceiveStreamListener(this);
+		else
+			session1.addReceiveStreamListener(this);
+	}
+
+	public void update(ReceiveStreamEvent evt){
+		if(evt instanceof NewReceiveStreamEvent){
+			try{
+				Player player=Manager.createPlayer(((NewReceiveStreamEvent)evt).getReceiveStream().getDataSource());
+				player.addControllerListener(this);
+				player.realize();
+			}catch(Exception e){
+				e.printStackTrace();
+				currentStatus.setText("Error: "+e.getMessage());
+			}
+		}
+	}
+
+	public synchronized void controllerUpdate(ControllerEvent event){
+		if(event instanceof RealizeCompleteEvent){
+			Player player=(Player)event.getSourceController();
+			Component visual=player.getVisualComponent();
+			if(visual!=null)
+				panel.add(visual,BorderLayout.NORTH);
+			panelContainer.add(panel,BorderLayout.CENTER);
+			panelContainer.revalidate();
+			currentStatus.setText("Video Conversation Started");
+			player.start();
+		}
+	}
+}
