@@ -50,7 +50,7 @@ public class Gui {
         for (Window w : Window.getWindows()) {
             if (w instanceof JDialog && w.isShowing()) {
                 JOptionPane pane = find((JDialog) w, JOptionPane.class, null);
-                if (pane != null && String.valueOf(pane.getMessage()).contains(text))
+                if (pane != null && java.util.Arrays.deepToString(new Object[] {pane.getMessage()}).contains(text))
                     return pane;
             }
         }
@@ -69,6 +69,24 @@ public class Gui {
         SwingUtilities.invokeAndWait(() -> {
             pane.setInputValue(input);
             pane.setValue(JOptionPane.OK_OPTION);
+        });
+    }
+
+    /** Picks file in the showing file chooser, or cancels it when file is null. */
+    public static void chooseFile(java.io.File file) throws Exception {
+        javax.swing.JFileChooser chooser = waitFor("file chooser", () -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && find((JDialog) w, javax.swing.JFileChooser.class, null) != null)
+                    return find((JDialog) w, javax.swing.JFileChooser.class, null);
+            return null;
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            if (file == null) {
+                chooser.cancelSelection();
+            } else {
+                chooser.setSelectedFile(file);
+                chooser.approveSelection();
+            }
         });
     }
 
