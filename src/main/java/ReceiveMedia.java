@@ -73,7 +73,7 @@ public class ReceiveMedia implements ReceiveStreamListener, ControllerListener
 	}
   }
 
-  public synchronized void update(ReceiveStreamEvent evt) {
+  public void update(ReceiveStreamEvent evt) {
 	if (evt instanceof NewReceiveStreamEvent) {
 	    try {
 		Player player = Manager.createPlayer(((NewReceiveStreamEvent) evt).getReceiveStream().getDataSource());
@@ -86,7 +86,7 @@ public class ReceiveMedia implements ReceiveStreamListener, ControllerListener
 	}
   }
 
-  public synchronized void controllerUpdate(ControllerEvent event) {
+  public void controllerUpdate(ControllerEvent event) {
 	if (event instanceof RealizeCompleteEvent) {
 	    Player player = (Player) event.getSourceController();
 	    Component visual = player.getVisualComponent();
@@ -106,10 +106,15 @@ public class ReceiveMedia implements ReceiveStreamListener, ControllerListener
   }
 
 /**
- * Stops and closes the players, disposes the sessions, empties both panels and clears the
- * conversation's media flags.
+ * Empties both panels, then stops and closes the players and disposes the sessions, and clears
+ * the conversation's media flags. The panels go first: a control panel still on screen would be
+ * painted while its player closes.
  */
-  public synchronized void stopReceive() {
+  public void stopReceive() {
+	panelContainer.removeAll();
+	panelContainer.repaint();
+	panelVisual.removeAll();
+	panelVisual.repaint();
 	for (int i = 0; i < players.size(); i++) {
 	    Player player = (Player) players.get(i);
 	    player.stop();
@@ -123,10 +128,6 @@ public class ReceiveMedia implements ReceiveStreamListener, ControllerListener
 		rtpsm[i] = null;
 	    }
 	}
-	panelContainer.removeAll();
-	panelContainer.repaint();
-	panelVisual.removeAll();
-	panelVisual.repaint();
 	con.setAllVisible();
 	con.recevingmedia = false;
 	con.mediaRun = false;

@@ -43,7 +43,10 @@ public class Gui {
 
     /** The option pane of a showing dialog whose message contains text. */
     public static JOptionPane dialog(String text) throws Exception {
-        return waitFor("dialog " + text, () -> findDialog(text));
+        JOptionPane pane = waitFor("dialog " + text, () -> findDialog(text));
+        // A dialog resets its value once it has been shown; an answer given before that is lost.
+        Thread.sleep(300);
+        return pane;
     }
 
     public static JOptionPane findDialog(String text) {

@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import java.awt.Component;
+import java.io.File;
+
+import javax.swing.JButton;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The media player and media transmitting in a conversation, on a short JPEG video.
+ */
+public class MediaTest {
+    static File clip;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Gui.startServer();
+        clip = new File(MediaTest.class.getResource("/clip.mov").toURI());
+    }
+
+    /** The picture a player put into the panel: a component that is not a Swing one. */
+    static Component picture(java.awt.Container panel) {
+        for (Component c : panel.getComponents()) {
+            if (!(c instanceof javax.swing.JComponent) && c.isVisible())
+                return c;
+            if (c instanceof java.awt.Container && picture((java.awt.Container) c) != null)
+                return picture((java.awt.Container) c);
+        }
+        return null;
+    }
+
+    @Test
+    public void mediaPlayerShowsThePictureUntilStopped() throws Exception {
+        Conversation[] pair = FileSharingTest.pair("ada", "bo");
+        Conversation conversation = pair[0];
+        SwingUtilities.invokeLater(() -> conversation.mediaplayer.doClick());
+        Gui.chooseFile(clip);
+        Gui.waitFor("picture", () -> picture(conversation.p5));
+        Gui.click(conversation, "Stop Media Player");
+        assertEquals(0, conversation.p5.getComponentCount());
+        assertFalse(conversation.isMediaPlayerRun());
+    }
+
+    /** A invites B to media transmitting, B accepts, and A picks the clip. */
+    static Conversation[] transmit(String a, String b) throws Exception {
+        Conversation[] pair = FileSharingTest.pair(a, b);
+        Gui.click(pair[0], "start Transmit Media");
+        Gui.answer(a + " is inviting you to start transmitting Media", JOptionPane.OK_OPTION);
+        Gui.answer("Media Transmitting invitation accepted From " + b, JOptionPane.OK_OPTION);
+        Gui.chooseFile(clip);
+        Gui.waitFor("picture at " + b, () -> picture(pair[1].p6));
+        return pair;
+    }
+
+    @Test
+    public void transmittedMediaPlaysAtTheOtherSideUntilTheSenderStops() throws Exception {
+        Conversation[] pair = transmit("cy", "di");
+        Gui.click(pair[0], "Stop Transmit Media");
+        Gui.answer("Media Transmitting Stopped From cy", JOptionPane.OK_OPTION);
+        Gui.waitFor("receiver stopped", () -> !pair[1].isTransmitRun() && pair[1].p6.getComponentCount() == 0);
+        assertFalse(pair[0].isTransmitRun());
+    }
+
+    @Test
+    public void receiverStopsTheTransmission() throws Exception {
+        Conversation[] pair = transmit("ed", "flo");
+        Gui.click(pair[1], "Stop Transmit Media");
+        Gui.answer("Media Transmitting Stopped From flo", JOptionPane.OK_OPTION);
+        Gui.waitFor("sender stopped", () -> !pair[0].isTransmitRun() && pair[0].p5.getComponentCount() == 0);
+        assertFalse(pair[1].isTransmitRun());
+    }
+
+    @Test
+    public void declinedInvitationGivesTheControlsBack() throws Exception {
+        Conversation[] pair = FileSharingTest.pair("gwen", "hugo");
+        Gui.click(pair[0], "start Transmit Media");
+        assertFalse(pair[0].startmedia.isEnabled());
+        Gui.answer("gwen is inviting you to start transmitting Media", JOptionPane.CANCEL_OPTION);
+        Gui.answer("hugo declined your invitation to start an media transmitting", JOptionPane.OK_OPTION);
+        Gui.waitFor("controls back", () -> pair[0].startmedia.isEnabled() && !pair[0].isTransmitRun());
+    }
+
+    @Test
+    public void invitationDuringATransmissionGetsBusy() throws Exception {
+        Conversation[] pair = transmit("iris", "jon");
+        Conversation toJon = ClientTest.openConversation(Gui.signIn("kai"), "jon");
+        Gui.click(toJon, "start Transmit Media");
+        Gui.answer("user kai trying invite you to conversation", JOptionPane.OK_OPTION);
+        Gui.answer("jon busy now with other conversation", JOptionPane.OK_OPTION);
+        assertNotNull(picture(pair[1].p6));
+    }
+}
