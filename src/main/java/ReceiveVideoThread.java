@@ -73,6 +73,8 @@ public class ReceiveVideoThread extends Thread implements ReceiveStreamListener,
 			panelContainer.add(panel,BorderLayout.CENTER);
 			panelContainer.revalidate();
 			currentStatus.setText("Video Conversation Started");
+			// The sound part of a video call shows no stop button, so the call ends from this menu item.
+			con.endvideoItem.setEnabled(true);
 			player.start();
 		}
 	}

@@ -142,10 +142,11 @@ public class SoundConversation extends Thread implements
 			if (devices.size() > 0) {
 
 				di = (CaptureDeviceInfo) devices.elementAt(0);
-				runSendConversation(di);
 				// This also runs when audio is being sent, so calls can be heard from the other
-				// end.
+				// end. It comes before the capture set-up, so a stream that the other end already
+				// sends is not missed.
 				runReceiveConversation();
+				runSendConversation(di);
 			
 			} else {
 				// Without a capture device the call still receives, so this end can listen but not

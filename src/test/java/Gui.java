@@ -137,7 +137,16 @@ public class Gui {
         Client client = startClient();
         SwingUtilities.invokeAndWait(() -> find(client, JTextField.class, null).setText(name));
         click(client, "Enter");
-        return (Online) frame(name + "'s Buddy List");
+        Online online = (Online) frame(name + "'s Buddy List");
+        // The client keeps its conversations from just after the buddy list shows.
+        waitFor("conversations", () -> {
+            try {
+                return client.findConversationIndex("") == -1;
+            } catch (NullPointerException e) {
+                return false;
+            }
+        });
+        return online;
     }
 
     /** Starts the Server as its main does, listening in the background. */

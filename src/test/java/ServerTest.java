@@ -191,7 +191,8 @@ public class ServerTest {
         while (!update.getAttribute("type").equals("logout"))
             update = nina.read("update");
         assertEquals("omar", update.getTextContent());
-        assertNull(omar.reader.read());
+        while (omar.reader.read() != null)
+            ; // notices sent before the sign-out, then the end of the connection
         assertFalse(names(server.loginUser).contains("omar"));
         assertFalse(names(server.IPList).size() != names(server.loginUser).size());
     }

@@ -1,0 +1,154 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+import javax.media.Format;
+import javax.media.Manager;
+import javax.media.MediaLocator;
+import javax.media.Processor;
+import javax.media.ProcessorModel;
+import javax.media.format.AudioFormat;
+import javax.media.format.VideoFormat;
+import javax.media.protocol.ContentDescriptor;
+import javax.media.rtp.RTPManager;
+import javax.media.rtp.SendStream;
+import javax.media.rtp.SessionAddress;
+import javax.swing.JOptionPane;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.media.renderer.Speaker;
+
+/**
+ * Sound and video conversations of a client, run with the device stand-ins, against a far end
+ * that is a plain RTP peer on another loopback address: both ends of a call bind the same ports.
+ */
+public class CallTest {
+    static final String FAR = "127.0.0.2";
+
+    @BeforeClass
+    public static void start() throws Exception {
+        DeviceStandIns.register();
+        Gui.startServer();
+    }
+
+    /**
+     * One RTP session of the far end. It listens on FAR, where the client sends, and notes a
+     * packet arriving. When given a device, it also sends what the stand-in records to the
+     * client's port; JMF binds only this host's own address, so it sends from another port.
+     */
+    static class FarEnd extends Thread {
+        DatagramSocket socket;
+        RTPManager manager;
+        Processor processor;
+        volatile boolean received;
+
+        FarEnd(int port, String device, Format format) throws Exception {
+            socket = new DatagramSocket(new InetSocketAddress(FAR, port));
+            setDaemon(true);
+            start();
+            if (device == null)
+                return;
+            manager = RTPManager.newInstance();
+            manager.initialize(new SessionAddress(InetAddress.getLocalHost(), port + 10000));
+            manager.addTarget(new SessionAddress(InetAddress.getLocalHost(), port));
+            processor = Manager.createRealizedProcessor(new ProcessorModel(new MediaLocator(device),
+                    new Format[] {format}, new ContentDescriptor(ContentDescriptor.RAW_RTP)));
+            SendStream stream = manager.createSendStream(processor.getDataOutput(), 0);
+            processor.start();
+            stream.start();
+        }
+
+        public void run() {
+            try {
+                socket.receive(new DatagramPacket(new byte[2048], 2048));
+                received = true;
+            } catch (Exception e) {
+            }
+        }
+
+        void close() {
+            socket.close();
+            if (manager != null) {
+                processor.close();
+                manager.removeTargets("bye");
+                manager.dispose();
+            }
+        }
+    }
+
+    FarEnd[] farEnd;
+
+    @After
+    public void closeFarEnd() {
+        for (FarEnd session : farEnd)
+            session.close();
+    }
+
+    /** The far end of a sound call that the client started: it hears on 22220 and speaks on 22222. */
+    FarEnd[] soundFarEnd() throws Exception {
+        return new FarEnd[] {new FarEnd(22220, null, null),
+                new FarEnd(22222, "microphone://", new AudioFormat(AudioFormat.ULAW_RTP, 8000, 8, 1))};
+    }
+
+    /** name invites peer to the call by the button with this command, and peer accepts from FAR. */
+    static Conversation call(String name, ServerTest.Peer peer, String peerName, String command, String type) throws Exception {
+        Conversation conversation = ClientTest.openConversation(Gui.signIn(name), peerName);
+        Gui.click(conversation, command);
+        peer.read(type);
+        peer.send("<accept IP=\"" + FAR + "\" type=\"" + type + "\" from=\"" + peerName + "\" to=\"" + name + "\"/>");
+        return conversation;
+    }
+
+    @Test
+    public void soundConversationRunsBothWaysUntilEndSound() throws Exception {
+        ServerTest.Peer bob = ServerTest.signIn("bob");
+        farEnd = soundFarEnd();
+        Conversation call = call("ann", bob, "bob", "Start Sound Conversation", "SoundConversation");
+        long played = Speaker.played;
+        Gui.answer("Sound Conversation invitation accepted From bob", JOptionPane.OK_OPTION);
+        Gui.waitFor("ann's sound at the far end", () -> farEnd[0].received);
+        Gui.waitFor("far end's sound played", () -> Speaker.played > played + 8000);
+        assertTrue(call.endsoundItem.isEnabled());
+        Gui.click(call.p5, "End Sound Conversation");
+        bob.read("stopSoundConversation");
+        assertFalse(call.isSoundRun());
+        assertTrue(call.startsound.isEnabled());
+    }
+
+    @Test
+    public void stopFromTheFarEndEndsTheSoundConversation() throws Exception {
+        ServerTest.Peer dora = ServerTest.signIn("dora");
+        farEnd = soundFarEnd();
+        Conversation call = call("cid", dora, "dora", "Start Sound Conversation", "SoundConversation");
+        long played = Speaker.played;
+        Gui.answer("Sound Conversation invitation accepted From dora", JOptionPane.OK_OPTION);
+        Gui.waitFor("call started", () -> Speaker.played > played + 4000);
+        dora.send("<stopSoundConversation from=\"dora\" to=\"cid\"/>");
+        Gui.answer("Sound Conversation Stopped From dora", JOptionPane.OK_OPTION);
+        Gui.waitFor("controls back", () -> call.startsound.isEnabled() && !call.isSoundRun());
+        Gui.waitFor("call panel emptied", () -> call.p5.getComponentCount() == 0);
+    }
+
+    @Test
+    public void videoConversationShowsTheFarEndsPictureUntilEnded() throws Exception {
+        ServerTest.Peer fay = ServerTest.signIn("fay");
+        FarEnd[] sound = soundFarEnd();
+        farEnd = new FarEnd[] {sound[0], sound[1], new FarEnd(22224, null, null),
+                new FarEnd(22226, "camera://", new VideoFormat(VideoFormat.JPEG_RTP))};
+        Conversation call = call("eve", fay, "fay", "Start video Conversation", "VideoConversation");
+        Gui.answer("Video Conversation invitation accepted From fay", JOptionPane.OK_OPTION);
+        Gui.waitFor("eve's picture at the far end", () -> farEnd[2].received);
+        assertNotNull(Gui.waitFor("far end's picture", () -> MediaTest.picture(call.p6)));
+        Gui.click(call, "End Video Conversation");
+        fay.read("stopVideoConversation");
+        Gui.waitFor("controls back", () -> call.startvideo.isEnabled() && !call.isVideotRun() && !call.isSoundRun());
+    }
+}
