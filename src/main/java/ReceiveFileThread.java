@@ -107,20 +107,13 @@ class ReceiveFileThread extends Thread {
 
 	/**
 	 * Stops a running transfer from outside the thread. fromSender is set before the sockets are
-	 * closed, so run() does not send cancel messages back.
+	 * closed, so run() does not send cancel messages back. The conversation's controls come
+	 * back.
 	 */
 	public void stopReceiveFile() {
 		fromSender = true;
 		closeAll();
 		con.fileReceiving = false;
-		con.sound.setEnabled(true);
-		con.startsound.setEnabled(true);
-		con.startsoundItem.setEnabled(true);
-		con.startmedia.setEnabled(true);
-		con.media.setEnabled(true);
-		con.mediaplayer.setEnabled(true);
-		con.startvideo.setEnabled(true);
-		con.video.setEnabled(true);
-		con.fileSharing.setEnabled(true);
+		con.disabledAllExceptSpecificField("mediaButton");
 	}
 }
