@@ -148,11 +148,10 @@ public class ClientTest {
     public void endConversationExitAndWindowCloseEachCloseTheConversation() throws Exception {
         Online gus = Gui.signIn("gus");
         Gui.signIn("hal");
-        Client client = (Client) java.util.Arrays.stream(Frame.getFrames())
-                .filter(f -> f instanceof Client && !f.isShowing()).reduce((a, b) -> b).get();
         Conversation conversation = openConversation(gus, "hal");
         Gui.click(conversation, "End Conversation");
         assertFalse(conversation.isShowing());
+        // A conversation opens again only once the client has let go of the last one.
         conversation = openConversation(gus, "hal");
         Gui.click(conversation, "Exit");
         assertFalse(conversation.isShowing());
