@@ -20,10 +20,8 @@ import javax.swing.JPanel;
 public class ReceiveVideoThread extends Thread implements ReceiveStreamListener, ControllerListener {
 	private RTPManager session1,session2;
 	private boolean send;
-	private JPanel panel,panelContainer,controlpanel;
+	private JPanel panel,panelContainer;
 	private JLabel currentStatus;
-	private Client mc;
-	private Online cs;
 	private Conversation con;
 
 	public ReceiveVideoThread(RTPManager session1,RTPManager session2,boolean send,JPanel panel,JPanel panelContainer,
@@ -34,9 +32,6 @@ public class ReceiveVideoThread extends Thread implements ReceiveStreamListener,
 		this.panel=panel;
 		this.panelContainer=panelContainer;
 		this.currentStatus=currentStatus;
-		this.controlpanel=controlpanel;
-		this.mc=mc;
-		this.cs=cs;
 		this.con=con;
 	}
 
