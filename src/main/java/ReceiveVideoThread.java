@@ -1,5 +1,6 @@
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.util.Vector;
 
 import javax.media.ControllerEvent;
 import javax.media.ControllerListener;
@@ -7,9 +8,11 @@ import javax.media.Manager;
 import javax.media.Player;
 import javax.media.RealizeCompleteEvent;
 import javax.media.rtp.RTPManager;
+import javax.media.rtp.ReceiveStream;
 import javax.media.rtp.ReceiveStreamListener;
 import javax.media.rtp.event.NewReceiveStreamEvent;
 import javax.media.rtp.event.ReceiveStreamEvent;
+import javax.media.rtp.event.StreamMappedEvent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
@@ -23,6 +26,7 @@ public class ReceiveVideoThread extends Thread implements ReceiveStreamListener,
 	private JPanel panel,panelContainer;
 	private JLabel currentStatus;
 	private Conversation con;
+	private Vector played=new Vector();
 
 	public ReceiveVideoThread(RTPManager session1,RTPManager session2,boolean send,JPanel panel,JPanel panelContainer,
 			JLabel currentStatus,JPanel controlpanel,Client mc,Online cs,Conversation con){
@@ -40,22 +44,30 @@ public class ReceiveVideoThread extends Thread implements ReceiveStreamListener,
 	 * and the other way round.
 	 */
 	public void run(){
-		if(send)
-			session2.addReceiveStreamListener(this);
-		else
-			session1.addReceiveStreamListener(this);
+		RTPManager session=send?session2:session1;
+		session.addReceiveStreamListener(this);
+		// The other side may be sending already: a stream that arrived before the listener gets no
+		// event of its own, and is found here or, not yet mapped to its sender, by StreamMappedEvent.
+		for(Object stream:session.getReceiveStreams())
+			play((ReceiveStream)stream);
 	}
 
 	public void update(ReceiveStreamEvent evt){
-		if(evt instanceof NewReceiveStreamEvent){
-			try{
-				Player player=Manager.createPlayer(((NewReceiveStreamEvent)evt).getReceiveStream().getDataSource());
-				player.addControllerListener(this);
-				player.realize();
-			}catch(Exception e){
-				e.printStackTrace();
-				currentStatus.setText("Error: "+e.getMessage());
-			}
+		if(evt instanceof NewReceiveStreamEvent||evt instanceof StreamMappedEvent)
+			play(evt.getReceiveStream());
+	}
+
+	private synchronized void play(ReceiveStream stream){
+		if(played.contains(stream))
+			return;
+		played.add(stream);
+		try{
+			Player player=Manager.createPlayer(stream.getDataSource());
+			player.addControllerListener(this);
+			player.realize();
+		}catch(Exception e){
+			e.printStackTrace();
+			currentStatus.setText("Error: "+e.getMessage());
 		}
 	}
 
@@ -68,8 +80,10 @@ public class ReceiveVideoThread extends Thread implements ReceiveStreamListener,
 			panelContainer.add(panel,BorderLayout.CENTER);
 			panelContainer.revalidate();
 			currentStatus.setText("Video Conversation Started");
-			// The sound part of a video call shows no stop button, so the call ends from this menu item.
+			// The sound part of a video call shows no stop button, so the call ends from this menu
+			// item; the inviting side disabled the menu when it sent the invitation.
 			con.endvideoItem.setEnabled(true);
+			con.video.setEnabled(true);
 			player.start();
 		}
 	}

@@ -11,6 +11,7 @@ import java.net.Socket;
 
 import javax.swing.JPanel;
 import javax.swing.ProgressMonitorInputStream;
+import javax.swing.SwingUtilities;
 
 /**
  * Sends a selected file to the other client. The thread opens the file and
@@ -134,7 +135,7 @@ class SendFileThread extends Thread {
         }finally {
 	       try {
 	    
-	     	    in.close();
+	     	    closeIn();
 		    sendFileOut.close();
 		    fileWrite.close();
 		    con.fileSharing.setEnabled(true);
@@ -145,6 +146,22 @@ class SendFileThread extends Thread {
     }
   
   /**
+   * Closes the file and its progress dialog on the event thread. Closed from another thread while
+   * the event thread disposes the dialog (its Cancel, or the other close), the dispose can be lost
+   * and the closing thread waits for ever.
+   */
+  private void closeIn() {
+                  SwingUtilities.invokeLater(new Runnable() {
+                      public void run() {
+                          try {
+                              in.close();
+                          } catch (IOException e) {
+                          }
+                      }
+                  });
+  }
+
+  /**
    * Stops a running transfer from outside the thread. fromReceiver must be set before the streams
    * are closed, because closing them makes run() fail and its catch checks this flag.
    */
@@ -152,7 +169,7 @@ class SendFileThread extends Thread {
                   try {  
 		    fromReceiver = true;
 		    System.out.println("fromReceiver------------------"+fromReceiver);
-                    in.close();
+                    closeIn();
                     if (readFile != null) {
                         readFile.close();
                     }

@@ -147,6 +147,7 @@ public class CallTest {
         Gui.answer("Video Conversation invitation accepted From fay", JOptionPane.OK_OPTION);
         Gui.waitFor("eve's picture at the far end", () -> farEnd[2].received);
         assertNotNull(Gui.waitFor("far end's picture", () -> MediaTest.picture(call.p6)));
+        assertTrue(call.video.isEnabled());
         Gui.click(call, "End Video Conversation");
         fay.read("stopVideoConversation");
         Gui.waitFor("controls back", () -> call.startvideo.isEnabled() && !call.isVideotRun() && !call.isSoundRun());

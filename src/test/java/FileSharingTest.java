@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -61,10 +60,10 @@ public class FileSharingTest {
         for (File file : new File[] {file("photo.bin", 200 * 1024), file("note.txt", 57)}) {
             File saved = new File(folder.getRoot(), "saved-" + file.getName());
             share(toBea, "bea", file, saved);
-            Gui.waitFor("file received", () -> ClientTest.text(fromAbe).contains("File " + file.getName() + " received"));
+            Gui.waitFor("file received", () -> ClientTest.text(fromAbe).contains("File " + file.getName() + " received")
+                    && !fromAbe.isFileReceving());
             assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(saved.toPath()));
             Gui.waitFor("sender done", () -> !toBea.isFileSending() && toBea.fileSharing.isEnabled());
-            assertFalse(fromAbe.isFileReceving());
             assertTrue(fromAbe.fileSharing.isEnabled());
         }
     }

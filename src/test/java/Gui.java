@@ -12,6 +12,8 @@ import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.plaf.metal.MetalLookAndFeel;
 
 /**
  * Test helpers that drive the programs' windows the way a user does: find a window, a field or a
@@ -19,6 +21,14 @@ import javax.swing.SwingUtilities;
  */
 public class Gui {
     public static final long TIMEOUT = 20000;
+
+    static {
+        // Every window of the programs installs the look at position 1 (Nimbus) anew as it opens, on
+        // whichever thread builds it. With many clients in one JVM that races with the others'
+        // painting and dialogs (NullPointerException in Nimbus' styles), so the tests use Metal.
+        UIManager.LookAndFeelInfo metal = new UIManager.LookAndFeelInfo("Metal", MetalLookAndFeel.class.getName());
+        UIManager.setInstalledLookAndFeels(new UIManager.LookAndFeelInfo[] {metal, metal, metal});
+    }
 
     /** Polls until the call answers non-null and not false, failing after TIMEOUT. */
     public static <T> T waitFor(String what, Callable<T> check) throws Exception {
