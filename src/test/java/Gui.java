@@ -88,9 +88,12 @@ public class Gui {
     /** Picks file in the showing file chooser, or cancels it when file is null. */
     public static void chooseFile(java.io.File file) throws Exception {
         javax.swing.JFileChooser chooser = waitFor("file chooser", () -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && find((JDialog) w, javax.swing.JFileChooser.class, null) != null)
-                    return find((JDialog) w, javax.swing.JFileChooser.class, null);
+            for (Window w : Window.getWindows()) {
+                javax.swing.JFileChooser found = w instanceof JDialog && w.isShowing()
+                        ? find((JDialog) w, javax.swing.JFileChooser.class, null) : null;
+                if (found != null)
+                    return found;
+            }
             return null;
         });
         SwingUtilities.invokeAndWait(() -> {
@@ -106,9 +109,8 @@ public class Gui {
     /** First component of the type whose text (for buttons and fields) equals text, or any if null. */
     public static <T extends Component> T find(Container root, Class<T> type, String text) {
         for (Component c : root.getComponents()) {
-            if (type.isInstance(c) && (text == null
-                    || (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
-                    || (c instanceof AbstractButton && text.equals(((AbstractButton) c).getActionCommand()))))
+            if (type.isInstance(c) && (text == null || c instanceof AbstractButton
+                    && (text.equals(((AbstractButton) c).getText()) || text.equals(((AbstractButton) c).getActionCommand()))))
                 return type.cast(c);
             Container inside = c instanceof JMenu ? ((JMenu) c).getPopupMenu() : c instanceof Container ? (Container) c : null;
             if (inside != null) {

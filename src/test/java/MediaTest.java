@@ -29,8 +29,9 @@ public class MediaTest {
         for (Component c : panel.getComponents()) {
             if (!(c instanceof javax.swing.JComponent) && c.isVisible())
                 return c;
-            if (c instanceof java.awt.Container && picture((java.awt.Container) c) != null)
-                return picture((java.awt.Container) c);
+            Component inside = c instanceof java.awt.Container ? picture((java.awt.Container) c) : null;
+            if (inside != null)
+                return inside;
         }
         return null;
     }
