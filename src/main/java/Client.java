@@ -1090,8 +1090,9 @@ public class Client extends JFrame{
                 receiver = new Conversation(from,clientStatus,this);
             }
             // The busy answer is reported to the user, and the conversation's controls are made
-            // visible again.
+            // visible again and its running flags cleared, as for a decline.
             receiver .setAllVisible();
+            receiver.soundRun = receiver.videoRun = receiver.mediaRun = false ;
             JOptionPane.showMessageDialog(null,from + " busy now with other conversation ,"
             + "please try later");
             

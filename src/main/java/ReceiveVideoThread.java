@@ -77,9 +77,10 @@ public class ReceiveVideoThread extends Thread implements ReceiveStreamListener,
 			Component visual=player.getVisualComponent();
 			if(visual!=null)
 				panel.add(visual,BorderLayout.NORTH);
-			panelContainer.add(panel,BorderLayout.CENTER);
+			// Where the own camera starts, VideoConversation puts panel in the same place and sets
+			// the status; without a capture device only this picture shows.
+			panelContainer.add(panel,BorderLayout.NORTH);
 			panelContainer.revalidate();
-			currentStatus.setText("Video Conversation Started");
 			// The sound part of a video call shows no stop button, so the call ends from this menu
 			// item; the inviting side disabled the menu when it sent the invitation.
 			con.endvideoItem.setEnabled(true);

@@ -305,6 +305,7 @@ public class SoundConversation extends Thread implements
 	            {
 	            	// enable the end sound menu item.
 	   			 con.endsoundItem.setEnabled(true);
+	   			 con.sound.setEnabled(!con.videoRun);
 	            	currentStatus.setText("Sound Conversation Started");
 	            	// create a stop button
 	    	    	endConversation = new JButton("End Sound Conversation");
@@ -621,6 +622,7 @@ public class SoundConversation extends Thread implements
 	            {
 	            	// enable the end sound menu item.
 	   			 con.endsoundItem.setEnabled(true);
+	   			 con.sound.setEnabled(!con.videoRun);
 	            	currentStatus.setText("Sound Conversation Started");
 	            	// create a stop button
 	    	    	endConversation = new JButton("End Sound Conversation");

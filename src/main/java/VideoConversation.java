@@ -385,9 +385,8 @@ System.out.println("-----in SendConversation-----------");
 							}
 						}		
 					}	
-					// get(1) takes the second collected monitor component. With fewer than two,
-					// this throws and no monitor frame is shown.
-					Panel monitor2 = (Panel)(monitorList.get(1));
+					// The last collected monitor component is shown: the second when there are two.
+					Panel monitor2 = (Panel)(monitorList.get(monitorList.size()-1));
 					frame2 = new JFrame();
 					Container container = frame2.getContentPane();
 					container.setLayout(new BorderLayout());

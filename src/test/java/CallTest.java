@@ -2,6 +2,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Frame;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -116,7 +117,7 @@ public class CallTest {
         Gui.answer("Sound Conversation invitation accepted From bob", JOptionPane.OK_OPTION);
         Gui.waitFor("ann's sound at the far end", () -> farEnd[0].received);
         Gui.waitFor("far end's sound played", () -> Speaker.played > played + 8000);
-        assertTrue(call.endsoundItem.isEnabled());
+        assertTrue(call.sound.isEnabled() && call.endsoundItem.isEnabled());
         Gui.click(call.p5, "End Sound Conversation");
         bob.read("stopSoundConversation");
         assertFalse(call.isSoundRun());
@@ -137,6 +138,14 @@ public class CallTest {
         Gui.waitFor("call panel emptied", () -> call.p5.getComponentCount() == 0);
     }
 
+    /** The untitled window in which a video call shows the own camera's monitor. */
+    static Frame monitor() {
+        for (Frame f : Frame.getFrames())
+            if (f.isShowing() && f.getTitle().isEmpty() && MediaTest.picture(f) != null)
+                return f;
+        return null;
+    }
+
     @Test
     public void videoConversationShowsTheFarEndsPictureUntilEnded() throws Exception {
         ServerTest.Peer fay = ServerTest.signIn("fay");
@@ -147,9 +156,11 @@ public class CallTest {
         Gui.answer("Video Conversation invitation accepted From fay", JOptionPane.OK_OPTION);
         Gui.waitFor("eve's picture at the far end", () -> farEnd[2].received);
         assertNotNull(Gui.waitFor("far end's picture", () -> MediaTest.picture(call.p6)));
-        assertTrue(call.video.isEnabled());
+        Gui.waitFor("Video menu", call.video::isEnabled);
+        Gui.waitFor("own camera's monitor", CallTest::monitor);
         Gui.click(call, "End Video Conversation");
         fay.read("stopVideoConversation");
         Gui.waitFor("controls back", () -> call.startvideo.isEnabled() && !call.isVideotRun() && !call.isSoundRun());
+        Gui.waitFor("monitor closed", () -> monitor() == null);
     }
 }

@@ -2,7 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import java.awt.Color;
 import java.awt.Component;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.swing.JButton;
@@ -36,6 +39,33 @@ public class MediaTest {
         return null;
     }
 
+    /** The first component in panel of the JMF class with this name. */
+    static Component jmf(java.awt.Container panel, String type) {
+        for (Component c : panel.getComponents()) {
+            Component found = c.getClass().getName().equals(type) ? c
+                    : c instanceof java.awt.Container ? jmf((java.awt.Container) c, type) : null;
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Whether the control panel in panel shows its first button: a dark icon on its grey tiles. */
+    static boolean buttonShown(java.awt.Container panel) throws Exception {
+        Component drawn = jmf(panel, "com.sun.media.ui.DefaultControlPanel");
+        Component button = drawn == null ? null : jmf((java.awt.Container) drawn, "com.sun.media.ui.ButtonComp");
+        if (button == null || !button.isShowing())
+            return false;
+        BufferedImage image = new BufferedImage(drawn.getWidth(), drawn.getHeight(), BufferedImage.TYPE_INT_RGB);
+        SwingUtilities.invokeAndWait(() -> drawn.paint(image.getGraphics()));
+        Rectangle area = SwingUtilities.convertRectangle(button.getParent(), button.getBounds(), drawn);
+        for (int x = area.x; x < area.x + area.width; x++)
+            for (int y = area.y; y < area.y + area.height; y++)
+                if (new Color(image.getRGB(x, y)).getGreen() < 64)
+                    return true;
+        return false;
+    }
+
     @Test
     public void mediaPlayerShowsThePictureUntilStopped() throws Exception {
         Conversation[] pair = FileSharingTest.pair("ada", "bo");
@@ -43,6 +73,7 @@ public class MediaTest {
         SwingUtilities.invokeLater(() -> conversation.mediaplayer.doClick());
         Gui.chooseFile(clip);
         Gui.waitFor("picture", () -> picture(conversation.p5));
+        Gui.waitFor("the control panel's buttons", () -> buttonShown(conversation.p5));
         Gui.click(conversation, "Stop Media Player");
         assertEquals(0, conversation.p5.getComponentCount());
         assertFalse(conversation.isMediaPlayerRun());
@@ -95,5 +126,10 @@ public class MediaTest {
         Gui.answer("user kai trying invite you to conversation", JOptionPane.OK_OPTION);
         Gui.answer("jon busy now with other conversation", JOptionPane.OK_OPTION);
         assertNotNull(picture(pair[1].p6));
+        // The busy answer ends kai's invitation: kai is not busy for the next one.
+        ServerTest.Peer lea = ServerTest.signIn("lea");
+        lea.send("<mediaTransmit IP=\"127.0.0.2\" from=\"lea\" to=\"kai\"/>");
+        Gui.answer("lea is inviting you to start transmitting Media", JOptionPane.CANCEL_OPTION);
+        lea.read("notaccept");
     }
 }
