@@ -12,6 +12,9 @@ import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import com.sun.media.ui.ButtonComp;
+import com.sun.media.ui.DefaultControlPanel;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -39,21 +42,10 @@ public class MediaTest {
         return null;
     }
 
-    /** The first component in panel of the JMF class with this name. */
-    static Component jmf(java.awt.Container panel, String type) {
-        for (Component c : panel.getComponents()) {
-            Component found = c.getClass().getName().equals(type) ? c
-                    : c instanceof java.awt.Container ? jmf((java.awt.Container) c, type) : null;
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
     /** Whether the control panel in panel shows its first button: a dark icon on its grey tiles. */
     static boolean buttonShown(java.awt.Container panel) throws Exception {
-        Component drawn = jmf(panel, "com.sun.media.ui.DefaultControlPanel");
-        Component button = drawn == null ? null : jmf((java.awt.Container) drawn, "com.sun.media.ui.ButtonComp");
+        DefaultControlPanel drawn = Gui.find(panel, DefaultControlPanel.class, null);
+        ButtonComp button = drawn == null ? null : Gui.find(drawn, ButtonComp.class, null);
         if (button == null || !button.isShowing())
             return false;
         BufferedImage image = new BufferedImage(drawn.getWidth(), drawn.getHeight(), BufferedImage.TYPE_INT_RGB);
