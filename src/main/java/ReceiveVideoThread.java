@@ -58,7 +58,9 @@ public class ReceiveVideoThread extends Thread implements ReceiveStreamListener,
 	}
 
 	private synchronized void play(ReceiveStream stream){
-		if(played.contains(stream))
+		// A stream can be handed over before it has a data source: it is played, and recorded, at
+		// a later event for it.
+		if(played.contains(stream)||stream.getDataSource()==null)
 			return;
 		played.add(stream);
 		try{

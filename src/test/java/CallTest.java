@@ -2,6 +2,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -16,10 +17,16 @@ import javax.media.ProcessorModel;
 import javax.media.format.AudioFormat;
 import javax.media.format.VideoFormat;
 import javax.media.protocol.ContentDescriptor;
+import javax.media.protocol.DataSource;
 import javax.media.rtp.RTPManager;
+import javax.media.rtp.ReceiveStream;
 import javax.media.rtp.SendStream;
 import javax.media.rtp.SessionAddress;
+import javax.media.rtp.SessionManager;
+import javax.media.rtp.event.NewReceiveStreamEvent;
+import javax.media.rtp.event.StreamMappedEvent;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -162,5 +169,42 @@ public class CallTest {
         fay.read("stopVideoConversation");
         Gui.waitFor("controls back", () -> call.startvideo.isEnabled() && !call.isVideotRun() && !call.isSoundRun());
         Gui.waitFor("monitor closed", () -> monitor() == null);
+    }
+
+    /** A private field of the program's, where the test hands the call what JMF would. */
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** JMF can hand a stream over before it has a data source; the call plays it at a later event. */
+    @Test
+    public void videoConversationPlaysAStreamOnceItHasItsData() throws Exception {
+        ServerTest.Peer hal = ServerTest.signIn("hal");
+        FarEnd[] sound = soundFarEnd();
+        farEnd = new FarEnd[] {sound[0], sound[1], new FarEnd(22224, null, null), new FarEnd(22226, null, null)};
+        Conversation call = call("gus", hal, "hal", "Start video Conversation", "VideoConversation");
+        Gui.answer("Video Conversation invitation accepted From hal", JOptionPane.OK_OPTION);
+        Gui.waitFor("gus's picture at the far end", () -> farEnd[2].received);
+        Object video = field(call, "vc");
+        ReceiveVideoThread receiver = (ReceiveVideoThread) field(video, "receiveVideoThread");
+        DataSource[] source = {null};
+        ReceiveStream stream = new ReceiveStream() {
+            public DataSource getDataSource() { return source[0]; }
+            public javax.media.rtp.ReceptionStats getSourceReceptionStats() { return null; }
+            public javax.media.rtp.Participant getParticipant() { return null; }
+            public javax.media.rtp.rtcp.SenderReport getSenderReport() { return null; }
+            public long getSSRC() { return 1; }
+        };
+        SessionManager session = (SessionManager) RTPManager.newInstance();
+        receiver.update(new NewReceiveStreamEvent(session, stream));
+        source[0] = Manager.createDataSource(new MediaLocator("camera://"));
+        receiver.update(new StreamMappedEvent(session, stream, null));
+        Gui.waitFor("Video menu, given with the picture", call.video::isEnabled);
+        JPanel picture = (JPanel) field(video, "panel");
+        assertNotNull(((BorderLayout) picture.getLayout()).getLayoutComponent(BorderLayout.NORTH));
+        Gui.click(call, "End Video Conversation");
+        hal.read("stopVideoConversation");
     }
 }
