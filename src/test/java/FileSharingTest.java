@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,10 +60,9 @@ public class FileSharingTest {
             File saved = new File(folder.getRoot(), "saved-" + file.getName());
             share(toBea, "bea", file, saved);
             Gui.waitFor("file received", () -> ClientTest.text(fromAbe).contains("File " + file.getName() + " received")
-                    && !fromAbe.isFileReceving());
+                    && !fromAbe.isFileReceving() && fromAbe.fileSharing.isEnabled());
             assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(saved.toPath()));
             Gui.waitFor("sender done", () -> !toBea.isFileSending() && toBea.fileSharing.isEnabled());
-            assertTrue(fromAbe.fileSharing.isEnabled());
         }
     }
 
