@@ -208,8 +208,9 @@ public class Client extends JFrame{
             // without connecting.
             if( serverIP != null ) {
                 in.seek(0);
-                in.writeUTF(serverIP);
-                in.setLength(serverIP.length()+2);
+                // Written as plain bytes, so readLine above reads the address back whole.
+                in.writeBytes(serverIP);
+                in.setLength(serverIP.length());
                 in.close();
             }else{
                 in.close();
@@ -483,7 +484,10 @@ public class Client extends JFrame{
                 tag.setAttribute("to",from);
                 newDocument.appendChild(tag);
                 send(newDocument);
-                receiver.setAllVisible();
+                // The conversation with the inviter, if one is open, gets its controls back.
+                int index = findConversationIndex(from);
+                if(index != -1)
+                ((Conversation)conversations.elementAt(index)).setAllVisible();
                 
             }
             
@@ -586,11 +590,10 @@ public class Client extends JFrame{
             
             if ( fileSize != null &&  ! "".equalsIgnoreCase(fileSize.trim()) )
             {
-                // The size is parsed as an int, so a value above 2147483647 throws
-                // NumberFormatException. It is shown with one unit: 1536 gives "1.5 Kb" and
-                // 2621440 gives "2.5 Mb". Exactly 1048576 is not above the limit and shows "1024.0
-                // Kb".
-                float size = Integer.parseInt(fileSize) ;
+                // The size is parsed as a long, so files above 2 GB are offered too. It is shown
+                // with one unit: 1536 gives "1.5 Kb" and 2621440 gives "2.5 Mb". Exactly 1048576 is
+                // not above the limit and shows "1024.0 Kb".
+                float size = Long.parseLong(fileSize) ;
                 if ( size > (1024*1024 )) {
                     size = size / (1024*1024)  ;
                     sizeShow = size + " Mb" ;                    
@@ -1069,11 +1072,11 @@ public class Client extends JFrame{
                 receiver = (Conversation) conversations.elementAt(i);
                 receiver.closeAllApplication();
                 receiver.setAllDisable();
-                // Once output is null, every later send() writes nothing.
-                output = null ;
                 
                 
             }
+            // Once output is null, every later send() writes nothing.
+            output = null ;
             clientStatus.clearOnLineUser();
             clientStatus.close.setEnabled(true);
             clientStatus.disconnect.setEnabled(false);

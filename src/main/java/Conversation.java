@@ -412,9 +412,8 @@ public class Conversation extends JFrame {
 							display.append(dialog+"\n",Color.black,bold,italic);
 							}
 					}
-			// A character count is used as a scroll position. The scroll model clamps it to its
-			// range, so once the text exceeds that range the view lands at the bottom.
-			jScrollPane.getVerticalScrollBar().setValue( display.getDocument().getLength() );
+			// The scroll bar's maximum is the bottom of the text, so the view lands there.
+			jScrollPane.getVerticalScrollBar().setValue( jScrollPane.getVerticalScrollBar().getMaximum() );
 			jScrollPane.revalidate() ;
 		}
 		
@@ -519,12 +518,13 @@ public class Conversation extends JFrame {
 						root.setAttribute( "fileName" , file.getName());
 						if(file!= null&& randomAccessFile!=null)
 						root.setAttribute( "fileSize" , ""+ randomAccessFile.length() );
+						randomAccessFile.close();
 						sendMessage.appendChild(root);
 						client.send(sendMessage);
 						updateGUI(clientStatus.getUser()+":  "+"notify sent", null,true,false,"sendMessage");
 						fileSharing.setEnabled(false);
 						}
-			  else setAllVisible();
+			  else fileSharing.setEnabled(true);
 			  }
 		catch (ParserConfigurationException pce){
 				JOptionPane.showMessageDialog( null, pce.toString() );
@@ -613,10 +613,9 @@ public class Conversation extends JFrame {
 						fileReceiving=true;
 						
 						// fileReceiving is set before the size is parsed, so it stays true if
-						// parsing throws. Integer.parseInt rejects non-numeric text and any size
-						// above 2147483647 bytes. Either failure is shown in a dialog and no
-						// ReceiveFileThread is started.
-						receiveFile=new ReceiveFileThread(fileName,Integer.parseInt(fileSize),fileSharingPanel, this);
+						// parsing throws. Long.parseLong rejects non-numeric text. That failure is
+						// shown in a dialog and no ReceiveFileThread is started.
+						receiveFile=new ReceiveFileThread(fileName,Long.parseLong(fileSize),fileSharingPanel, this);
 						receiveFile.start();
 						
 					}
@@ -1025,10 +1024,11 @@ public class Conversation extends JFrame {
 									
 											// Only the first running activity in this else-if
 											// order is stopped: sound, then transmit, then video,
-											// then player. closeAllApplication instead checks
-											// every flag.
+											// then player. A video conversation also runs sound,
+											// so sound alone is stopped only without video.
+											// closeAllApplication instead checks every flag.
 											client.removeConversation(target);
-											if( isSoundRun()){
+											if( isSoundRun() && !isVideotRun()){
 												
 												sendStopConversation();
 												stopConversation();
@@ -1086,8 +1086,7 @@ public class Conversation extends JFrame {
 							else
 							if(e.getActionCommand().equalsIgnoreCase("File Sharing")){
 									// The button is disabled before the chooser opens. It comes
-									// back only on cancel (through setAllVisible) or through
-									// stopFileSharing.
+									// back only on cancel or through stopFileSharing.
 									fileSharing.setEnabled(false);
 									sendFileNotify();
 							}

@@ -101,6 +101,9 @@ public class MediaPlayer implements ControllerListener {
             JOptionPane.showMessageDialog(null,"Invalid media file URL!");    
         } catch (IOException i) { 
             System.out.println(i.toString()); 
+            // No player was made, so nothing runs.
+            con.mediaplayerRun=false;
+            JOptionPane.showMessageDialog(null,"Cannot read media file: "+i.getMessage());
         }
         
         catch (Exception e){

@@ -387,7 +387,6 @@ public class Online extends JFrame {
     
     private class ItemHandler implements ActionListener 
      {
-          public JFrame about;
     
            
           public void actionPerformed(ActionEvent e)
@@ -424,8 +423,8 @@ public class Online extends JFrame {
                 else if(e.getActionCommand().equalsIgnoreCase("About...")) 
                 {
                     
-                    // Each About click builds a new window and stores it in the same field.
-                    about=new JFrame("About Program");
+                    // Each About click builds a new window, and its OK closes that window.
+                    JFrame about=new JFrame("About Program");
                     about.setBackground(new Color(140,170,230));
                     JPanel okPanel=new JPanel(new FlowLayout());
                     JPanel aboutProgrammer=new JPanel();

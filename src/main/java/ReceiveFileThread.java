@@ -20,7 +20,7 @@ class ReceiveFileThread extends Thread {
 	private ServerSocket serverSocket;
 	private Socket fileRead;
 	private String fileName;
-	private int fileLength; // length of bytes in file
+	private long fileLength; // length of bytes in file
 	private BufferedInputStream receiveFileIn;
 	private BufferedOutputStream writeFile;
 	private Conversation con;
@@ -31,7 +31,7 @@ class ReceiveFileThread extends Thread {
 
 	private Color backgroundColor = new Color(140, 170, 230);
 
-	public ReceiveFileThread(String fileName, int fileLength, JPanel panelContainer, Conversation con) throws Exception {
+	public ReceiveFileThread(String fileName, long fileLength, JPanel panelContainer, Conversation con) throws Exception {
 		this.fileName = fileName;
 		this.fileLength = fileLength;
 		this.panelContainer = panelContainer;
@@ -50,7 +50,7 @@ class ReceiveFileThread extends Thread {
 			con.fileSharingCanceledNotify("StopSender");
 			return;
 		}
-		int read = 0;
+		long read = 0;
 		try {
 			fileRead = serverSocket.accept();
 			receiveFileIn = new BufferedInputStream(fileRead.getInputStream());
@@ -58,7 +58,7 @@ class ReceiveFileThread extends Thread {
 
 			panel = new JPanel(new BorderLayout());
 			panel.setBackground(backgroundColor);
-			progress = new JProgressBar(0, fileLength);
+			progress = new JProgressBar(0, 100);
 			progress.setStringPainted(true);
 			panel.add(new JLabel("Receiving " + fileName), BorderLayout.NORTH);
 			panel.add(progress, BorderLayout.CENTER);
@@ -70,7 +70,7 @@ class ReceiveFileThread extends Thread {
 			while (read < fileLength && (c = receiveFileIn.read(buffer)) != -1) {
 				writeFile.write(buffer, 0, c);
 				read += c;
-				progress.setValue(read);
+				progress.setValue((int) (100 * read / fileLength));
 			}
 			writeFile.flush();
 		} catch (Exception e) {

@@ -22,7 +22,7 @@ import javax.swing.JPanel;
 
 /**
  * Receiving peer of SendMedia: one RTP session for each stream SendMedia may send (data port
- * 22220+2i, control port 22221+3i, as SendMedia addresses them), a player for each stream that
+ * 22220+2i, control port 22221+2i, as SendMedia addresses them), a player for each stream that
  * arrives, its picture in panelVisual and its controls in panelContainer.
  */
 public class ReceiveMedia implements ReceiveStreamListener, ControllerListener
@@ -60,7 +60,7 @@ public class ReceiveMedia implements ReceiveStreamListener, ControllerListener
 	    InetAddress sourceadd = InetAddress.getByName(source);
 	    for (int i = 0; i < rtpsm.length; i++) {
 		int dataPort = 22220 + 2 * i;
-		int controlPort = 22221 + 3 * i;
+		int controlPort = 22221 + 2 * i;
 		rtpsm[i] = RTPManager.newInstance();
 		rtpsm[i].addReceiveStreamListener(this);
 		rtpsm[i].initialize(new SessionAddress(local, dataPort, local, controlPort));

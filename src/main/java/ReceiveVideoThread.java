@@ -27,6 +27,7 @@ public class ReceiveVideoThread extends Thread implements ReceiveStreamListener,
 	private JLabel currentStatus;
 	private Conversation con;
 	private Vector played=new Vector();
+	private Vector players=new Vector();
 
 	public ReceiveVideoThread(RTPManager session1,RTPManager session2,boolean send,JPanel panel,JPanel panelContainer,
 			JLabel currentStatus,JPanel controlpanel,Client mc,Online cs,Conversation con){
@@ -65,12 +66,21 @@ public class ReceiveVideoThread extends Thread implements ReceiveStreamListener,
 		played.add(stream);
 		try{
 			Player player=Manager.createPlayer(stream.getDataSource());
+			players.add(player);
 			player.addControllerListener(this);
 			player.realize();
 		}catch(Exception e){
 			e.printStackTrace();
 			currentStatus.setText("Error: "+e.getMessage());
 		}
+	}
+
+	/**
+	 * Closes the players of the other side's picture once the call has ended.
+	 */
+	public void closePlayers(){
+		for(int i=0;i<players.size();i++)
+			((Player)players.get(i)).close();
 	}
 
 	public synchronized void controllerUpdate(ControllerEvent event){

@@ -69,6 +69,11 @@ class SendFileThread extends Thread {
 			System.out.println("Write Socket InetAddress = "+fileWrite.getInetAddress());
 		}catch(Exception ex){
 			System.out.println("Error with fileWrite!!!");
+			// Nothing can be sent without the connection: the receiver is told to stop, and this
+			// side gives the button back.
+			con.fileSharingCanceledNotify("StopReceiver");
+			con.stopFileSharing("StopSender");
+			return;
 		}
 		    
 		sendFile = new File(outputFileName);
@@ -154,7 +159,8 @@ class SendFileThread extends Thread {
                   SwingUtilities.invokeLater(new Runnable() {
                       public void run() {
                           try {
-                              in.close();
+                              if (in != null)
+                                  in.close();
                           } catch (IOException e) {
                           }
                       }
@@ -173,9 +179,13 @@ class SendFileThread extends Thread {
                     if (readFile != null) {
                         readFile.close();
                     }
-		    sendFileOut.close();
-		    fileWrite.close();
-
+		    if (fileWrite != null)
+		        fileWrite.close();
+		    if (sendFileOut != null)
+		        sendFileOut.close();
+		} catch (Exception ex) {
+		     System.out.println("file receive stopped");
+                }
 		    con.fileSending=false;
 		            
 		    if(con!=null) {
@@ -188,9 +198,6 @@ class SendFileThread extends Thread {
 		      con.startvideo.setEnabled(true);
 		      con.video.setEnabled(true);
                     }
-		} catch (Exception ex) {
-		     System.out.println("file receive stopped");
-                }
                   
       }
 }

@@ -11,6 +11,7 @@ import java.net.URL;
 import javax.media.ConfigureCompleteEvent;
 import javax.media.Control;
 import javax.media.Controller;
+import javax.media.ControllerClosedEvent;
 import javax.media.ControllerEvent;
 import javax.media.ControllerListener;
 import javax.media.DurationUpdateEvent;
@@ -61,9 +62,10 @@ public static String dest;
 	private Conversation con;
 
 	private Format d;
-	private boolean realized;
+	private volatile boolean realized;
 	
-	private boolean configured;
+	private volatile boolean configured;
+	private volatile boolean failed;
 	private boolean encodingOk;
 
 	private RTPManager[] rtpsm;
@@ -123,13 +125,19 @@ boolean flage = true;
 	    	// Blocking call till configure is done
 	    	processor.configure();
 	    	// Polls every 100 ms until ConfigureCompleteEvent arrives, since track controls are
-	    	// only available after configuration.
-	    	while(!configured) {
+	    	// only available after configuration, or until the processor closes on an error.
+	    	while(!configured && !failed) {
 		    try {
 	    		Thread.currentThread();
 			Thread.sleep(100);
 		    } catch(InterruptedException e) {}
 		}
+	    	if(failed)
+	    	    throw new Exception("Cannot read " + file.getName());
+
+	    // Raw RTP output lets the data source be handed straight to RTPManager send streams. It
+	    // is set while the processor is configured, before the track formats and realize.
+	    processor.setContentDescriptor(new ContentDescriptor("raw.rtp"));
 
 	    	 track = processor.getTrackControls();
 
@@ -163,23 +171,22 @@ boolean flage = true;
 			}
 	    }
 
-	   // realize the processor
-	   if (encodingOk) {
-	       processor.realize();
+	   // realize the processor, once a track can be sent
+	   if (!encodingOk) {
+	       throw new Exception("No track of " + file.getName() + " can be sent");
 		}
 	   Thread.sleep(100);
 	   processor.realize();
 
 	    // Blocking call till realize is done
-	    while(!realized)
+	    while(!realized && !failed)
 		{try {
 		    Thread.currentThread();
 		    Thread.sleep(100);
 		} catch(InterruptedException e) {}
 		}
-
-	    // Raw RTP output lets the data source be handed straight to RTPManager send streams.
-	    processor.setContentDescriptor(new ContentDescriptor("raw.rtp"));
+	    if(failed)
+	        throw new Exception("Cannot send " + file.getName());
 	    DataSource ds=null;
 	 try
 	{
@@ -200,9 +207,9 @@ boolean flage = true;
 		rtpsm[i] = RTPManager.newInstance();
 	    InetAddress destadd= InetAddress.getByName(dest);
 	    SessionAddress sesslocal= new SessionAddress();
-	    // For i = 0 the ports are 22220 and 22221; for i = 1 they are 22222 and 22224.
+	    // For i = 0 the ports are 22220 and 22221; for i = 1 they are 22222 and 22223.
 	    int dataPort=22220+2*i;
-	    int controlPort=22221+3*i;
+	    int controlPort=22221+2*i;
 
     	    SessionAddress sessdest = new SessionAddress(destadd, dataPort, destadd, controlPort);
 	    rtpsm[i].initialize(sesslocal);
@@ -315,6 +322,10 @@ class ControllerHander implements ControllerListener
     else if (evt instanceof ConfigureCompleteEvent)
       configured = true;
     
+    // An error event is a ControllerClosedEvent too: the processor gave up.
+    else if (evt instanceof ControllerClosedEvent)
+      failed = true;
+    
   }
 }
 
@@ -324,12 +335,13 @@ public void sendStopMediaTransmit() {
 
 /**
  * The panels are always restored and the flags always cleared; the processor and RTP managers are
- * released only when it was started and con.sendingmedia is set.
+ * released when con.sendingmedia is set, and the processor is stopped first when it was started.
  */
 public void stopTransmit() {
 	con.setAllVisible();
 	if(processor !=null) {
-	if(processor.getState()==Processor.Started && con.sendingmedia) {
+	if(con.sendingmedia) {
+	if(processor.getState()==Processor.Started)
 	processor.stop();
 	processor.close();
         if(rtpsm!=null) {

@@ -362,7 +362,7 @@ public class Server extends JFrame { //Server Class Implementation
     {
             date=new Date();
             display.append("\n"+s+" "+date.getHours()+":"+date.getMinutes()+":"+date.getSeconds());
-            displayScroll.getVerticalScrollBar().setValue(display.getDocument().getLength());
+            displayScroll.getVerticalScrollBar().setValue(displayScroll.getVerticalScrollBar().getMaximum());
 
     }
     //accessor method to return the userlist
@@ -683,7 +683,6 @@ public class Server extends JFrame { //Server Class Implementation
   }//end main
 private class ItemHandler implements ActionListener
     {
-        public JFrame about;
         public void actionPerformed(ActionEvent e)
         {
             try
@@ -704,6 +703,7 @@ private class ItemHandler implements ActionListener
                 {
                 fromserver=true;
                 removeUser((String)loginUser.getSelectedValue());
+                fromserver=false;
                 }//end disconnect
 
                 else if( e.getActionCommand().equalsIgnoreCase("Shudtown Server"))
@@ -749,7 +749,7 @@ private class ItemHandler implements ActionListener
                 }
                 else if(e.getActionCommand().equalsIgnoreCase("About..."))
                 {
-                    about=new JFrame("About Program");
+                    JFrame about=new JFrame("About Program");
                     about.setBackground(new Color(140,170,230));
                     JPanel okPanel=new JPanel(new FlowLayout());
                      JPanel aboutProgrammer=new JPanel();

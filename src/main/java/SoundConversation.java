@@ -14,6 +14,7 @@ import java.util.Vector;
 import javax.media.CaptureDeviceInfo;
 import javax.media.CaptureDeviceManager;
 import javax.media.ConfigureCompleteEvent;
+import javax.media.ControllerClosedEvent;
 import javax.media.ControllerEvent;
 import javax.media.ControllerListener;
 import javax.media.DataSink;
@@ -68,21 +69,22 @@ public class SoundConversation extends Thread implements
 	private Container c;
 
 	/**
-	 * This flag is static, so it is shared by every instance, and each new conversation overwrites
-	 * it. It decides which manager sends and which receives, so the two ends of a call must be
-	 * given opposite values.
+	 * Each conversation keeps its own flag. It decides which manager sends and which receives, so
+	 * the two ends of a call must be given opposite values.
 	 */
-	private static boolean send = true;
+	private boolean send = true;
 	private Client mc;
 	private Component visual;
 	private Component control;
+	private Player player;
 	private Online cs;
 	private JLabel status;
 	private JLabel currentStatus;
 	private Conversation con;
 	private JButton endConversation;
-	 private boolean configured;
-     private boolean realized;
+	 private volatile boolean configured;
+     private volatile boolean realized;
+     private volatile boolean failed;
      
      private Color backgroundColor =new Color (140,170,230);
      private Color buttonColor = new Color (100,135,220);
@@ -91,7 +93,7 @@ public class SoundConversation extends Thread implements
 
 		this.dest = dest;
 
-		SoundConversation.send = s;
+		this.send = s;
 
 		panelContainer = cpanel;
 
@@ -264,6 +266,7 @@ public class SoundConversation extends Thread implements
 	                }
 
 	                System.err.println("NewReceiveStreamEvent exception ");
+	                player = p;
 	                p.addControllerListener(this);
 	                p.realize();
 	                
@@ -273,6 +276,7 @@ public class SoundConversation extends Thread implements
 
 	            	e.printStackTrace();
 	            	System.err.println("NewReceiveStreamEvent exception " + e.getMessage());            
+	            	currentStatus.setText("Error: " + e.getMessage());
 	            	return;
 	                
 	            }
@@ -299,8 +303,8 @@ public class SoundConversation extends Thread implements
 	        	    // player's controls are laid out.
 	        	    panelContainer.removeAll();
 	    			panelContainer.repaint();		
-	            // The player is started only when it offers a control panel component. Otherwise
-	            // it stays realized but silent.
+	            // The controls are shown when the player offers a control panel component; the
+	            // player is started either way.
 	            if ((control = newplayer.getControlPanelComponent()) != null) 
 	            {
 	            	// enable the end sound menu item.
@@ -331,9 +335,9 @@ public class SoundConversation extends Thread implements
 	 				panelContainer.updateUI();
 	 				panelContainer.revalidate();	    	    			    
 	 			   
-	                newplayer.start();
 	                
 	            }            
+	            newplayer.start();
 	;
 	        }
 	    	}
@@ -371,7 +375,9 @@ public class SoundConversation extends Thread implements
 		 con.sendingSound=false;
 		 con.soundRun=false;
 		 System.out.println("3");
-		 // The processor is stopped, closed and deallocated only if it reached the Started state.
+		 // The processor is stopped, closed and deallocated if it reached the Started state. In any
+		 // other state it is only closed: deallocate waits for ever on a closed processor. The
+		 // player of the other end's sound is closed too.
 		 if(p!=null){
 				int state = p.getState();
 				if(state==Processor.Started)
@@ -380,7 +386,11 @@ public class SoundConversation extends Thread implements
 		
 		     	p.close();
 			p.deallocate();}
+				else
+			p.close();
 			 }
+		 if(player!=null)
+				player.close();
 		 System.out.println("3.5");
 			 if(rtpmgrs1!=null)
 					rtpmgrs1.dispose();
@@ -469,13 +479,19 @@ public class SoundConversation extends Thread implements
 	            {
 	            	Thread.sleep(100);
 	                p.configure();
-	                // The loop ends only when ControllerHander sees ConfigureCompleteEvent. An
-	                // interrupt is swallowed and polling goes on.
-	                while(configured==false)
+	                // The loop ends when ControllerHander sees ConfigureCompleteEvent, or the
+	                // processor closes on an error. An interrupt is swallowed and polling goes on.
+	                while(configured==false && !failed)
 	                {
 	                	try{Thread.currentThread().sleep(100);}
 	                	catch(InterruptedException e){}
 	                }
+	                // A processor that stopConversation closed ends the call quietly; any other
+	                // close is a failure.
+	                if(failed && !con.soundRun)
+	                	return;
+	                if(failed)
+	                	throw new Exception("Failed to configure the Sound Capture Device");
 	                
 	              
 	            }
@@ -531,12 +547,16 @@ public class SoundConversation extends Thread implements
 	            {
 	            	Thread.sleep(100);
 	                p.realize();
-	                // Like the configure wait, this loop ends only on RealizeCompleteEvent.
-	                while(realized==false)
+	                // Like the configure wait, this loop ends on RealizeCompleteEvent or an error.
+	                while(realized==false && !failed)
 	                {
 	                	try{Thread.currentThread().sleep(100);}
 	                	catch(InterruptedException e){}
 	                }
+	                if(failed && !con.soundRun)
+	                	return;
+	                if(failed)
+	                	throw new Exception("Failed to realize the Sound Capture Device");
 	            }
 	            catch (Exception e)
 	            {
@@ -613,6 +633,11 @@ public class SoundConversation extends Thread implements
 	    		else if (evt instanceof ConfigureCompleteEvent)
 	    		{
 	    			configured = true;
+	    		}
+	    		// An error event is a ControllerClosedEvent too: the processor gave up.
+	    		else if (evt instanceof ControllerClosedEvent)
+	    		{
+	    			failed = true;
 	    		}
 	    		else if (evt instanceof StartEvent)
 	    		 {

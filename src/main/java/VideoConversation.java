@@ -5,7 +5,6 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
-import java.awt.Panel;
 import java.net.InetAddress;
 import java.net.URL;
 import java.util.Vector;
@@ -13,6 +12,7 @@ import java.util.Vector;
 import javax.media.CaptureDeviceInfo;
 import javax.media.CaptureDeviceManager;
 import javax.media.ConfigureCompleteEvent;
+import javax.media.ControllerClosedEvent;
 import javax.media.Control;
 import javax.media.ControllerEvent;
 import javax.media.ControllerListener;
@@ -51,10 +51,10 @@ public class VideoConversation extends Thread{
 	private int dataport=22224;
 	private Container c;
 	/**
-	 * This flag is static, so every instance shares the value the latest constructor set. It
-	 * chooses whether the send stream goes out on session1 or session2.
+	 * Each conversation keeps the value its constructor set. It chooses whether the send stream
+	 * goes out on session1 or session2.
 	 */
-	private static boolean send;
+	private boolean send;
 	private Client mc;
 	private Component visualComponent,controlComponent;
 	private Online cs;
@@ -67,7 +67,7 @@ public class VideoConversation extends Thread{
 	private ButtonGroup group;
 	private JLabel select;
 	private JFrame quality;
-	private boolean configured,realized;
+	private volatile boolean configured,realized,failed;
 	private VideoFormat format;
     private Vector devices;
     private CaptureDeviceInfo di=null;    
@@ -219,14 +219,16 @@ System.out.println("-----in SendConversation-----------");
 		con.startvideo.setEnabled(true); 
 		con.video.setEnabled(true);									   							
     } 
-	// The processor is only stopped and released when it is in the Started state. In any other
-	// state it is left as it is.
+	// The processor is stopped and released when it is in the Started state. In any other state it
+	// is only closed: deallocate waits for ever on a closed processor.
 	if(processor!=null)
 	if(processor.getState()==Processor.Started){	
 	    processor.stop();
 		processor.close();
 		processor.deallocate();
 	}			
+	else
+		processor.close();
 	if(session1!=null)			
    		session1.dispose();    				
     if(session2!=null)			
@@ -238,6 +240,8 @@ System.out.println("-----in SendConversation-----------");
     	panelContainer.updateUI();
 	 	panelContainer.revalidate();	 
  	}      			      			        			        					            	       		
+	if(receiveVideoThread!=null)
+		receiveVideoThread.closePlayers();
 	System.out.println("-----video stopped------");
   	isInterrupted();      	
   }
@@ -274,16 +278,23 @@ System.out.println("-----in SendConversation-----------");
 		  	sendStopConversation();
 			stopConversation();	
 		 	JOptionPane.showMessageDialog(null,"Error: "+e.getMessage());
+		 	return;
 		} 					
     try {   			
         	processor.configure();    
-   			// This loop only ends when ControllerHander sees ConfigureCompleteEvent. If that event
-   			// never arrives, the thread waits forever.
-   			while(!configured){
+   			// This loop ends when ControllerHander sees ConfigureCompleteEvent, or the processor
+   			// closes on an error.
+   			while(!configured&&!failed){
    				try{
    					sleep(100);
    				}catch(InterruptedException e){}
    			}   				
+   			// A processor that stopConversation closed ends the call quietly; any other close is
+   			// a failure.
+   			if(failed&&!con.videoRun)
+   				return;
+   			if(failed)
+   				throw new Exception("Failed to configure the Video Capture Device");
    				System.out.println("---configured------");
    			
     }catch (Exception e) {
@@ -301,7 +312,7 @@ System.out.println("-----in SendConversation-----------");
 	boolean encodingOk=false;	    													    	
 	// Only the first track that accepts JPEG_RTP stays enabled. Tracks that refuse it, where
 	// setFormat returns null, are disabled, and so is every track that is not a FormatControl. If
-	// none accepts, encodingOk stays false and sending still goes ahead.
+	// none accepts, encodingOk stays false, and the processor fails to realize below.
 	for(int i=0;i<track.length;i++){
 		if(!encodingOk&&track[i] instanceof FormatControl){	      						
 			// A frame rate of -1 leaves the rate unspecified, so the capture rate is kept.
@@ -318,12 +329,16 @@ System.out.println("-----in SendConversation-----------");
 	//realizing the processor	
  	try {
 		processor.realize(); 	      	      	
-   		// Like the configure wait, this only ends once RealizeCompleteEvent sets realized.
-   		while(!realized){
+   		// Like the configure wait, this ends once RealizeCompleteEvent sets realized, or on an error.
+   		while(!realized&&!failed){
    			try{
    				sleep(100);
    			}catch(InterruptedException e){}
    		}   				 
+   		if(failed&&!con.videoRun)
+   			return;
+   		if(failed)
+   			throw new Exception("Failed to realize the Video Capture Device");
    		System.out.println("---realized------");        	
 	}catch (Exception e) {				
 	   	e.printStackTrace();
@@ -353,8 +368,8 @@ System.out.println("-----in SendConversation-----------");
  }
     	
 		/**
-		 * These are the processor's lifecycle callbacks. The configured and realized flags are set
-		 * here and polled by the sending thread. They are never reset.
+		 * These are the processor's lifecycle callbacks. The configured, realized and failed flags
+		 * are set here and polled by the sending thread. They are never reset.
 		 */
 		class ControllerHander implements ControllerListener {		
 			public synchronized void controllerUpdate(ControllerEvent evt){				
@@ -362,6 +377,9 @@ System.out.println("-----in SendConversation-----------");
 					realized=true;					
 				}else if (evt instanceof ConfigureCompleteEvent) {
 					configured=true;	
+				}else if (evt instanceof ControllerClosedEvent) {
+					// An error event is a ControllerClosedEvent too: the processor gave up.
+					failed=true;
 				}else if (evt instanceof StartEvent){
 					Control[] controls;
 					controls=processor.getControls();
@@ -375,7 +393,8 @@ System.out.println("-----in SendConversation-----------");
 					for(int i=0;i<controls.length;i++){
 						if(controls[i] instanceof MonitorControl){	
 							System.out.println("j ="+j);
-							if(track[j]!=null){
+							// The n-th monitor belongs to track n.
+							if(j<track.length&&track[j]!=null){
 							   if(track[j].getFormat()!=null){
 									if(track[j].getFormat() instanceof VideoFormat){
 									       monitorList.add(controls[i].getControlComponent());	
@@ -383,16 +402,19 @@ System.out.println("-----in SendConversation-----------");
 									}
 							   }				
 							}
+							j++;
 						}		
 					}	
 					// The last collected monitor component is shown: the second when there are two.
-					Panel monitor2 = (Panel)(monitorList.get(monitorList.size()-1));
+					if(!monitorList.isEmpty()){
+					Component monitor2 = (Component)(monitorList.get(monitorList.size()-1));
 					frame2 = new JFrame();
 					Container container = frame2.getContentPane();
 					container.setLayout(new BorderLayout());
 					container.add(monitor2);
 					frame2.setSize(new Dimension(200,150));
 					frame2.show();						
+					}
 							if(processor.getControlPanelComponent()!=null){
 								 monitorControlPanel.add(processor.getControlPanelComponent(),BorderLayout.SOUTH); 
 							}	

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.BorderLayout;
 import java.awt.Frame;
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
+import javax.media.CaptureDeviceInfo;
+import javax.media.CaptureDeviceManager;
 import javax.media.Format;
 import javax.media.Manager;
 import javax.media.MediaLocator;
@@ -93,11 +97,32 @@ public class CallTest {
     }
 
     FarEnd[] farEnd;
+    CaptureDeviceInfo replaced;
 
     @After
     public void closeFarEnd() {
         for (FarEnd session : farEnd)
             session.close();
+        if (replaced != null) {
+            CaptureDeviceManager.removeDevice(CaptureDeviceManager.getDevice("broken"));
+            CaptureDeviceManager.addDevice(replaced);
+            replaced = null;
+        }
+    }
+
+    /** Puts a device that reads locator in place of the stand-in called name, as a device that fails. */
+    void breakDevice(String name, String locator) {
+        replaced = CaptureDeviceManager.getDevice(name);
+        CaptureDeviceManager.removeDevice(replaced);
+        CaptureDeviceManager.addDevice(new CaptureDeviceInfo("broken", new MediaLocator(locator), replaced.getFormats()));
+    }
+
+    /** A file that no processor can read. */
+    static File unreadable() throws Exception {
+        File file = File.createTempFile("broken", ".avi");
+        file.deleteOnExit();
+        Files.write(file.toPath(), "no recording".getBytes());
+        return file;
     }
 
     /** The far end of a sound call that the client started: it hears on 22220 and speaks on 22222. */
@@ -145,6 +170,35 @@ public class CallTest {
         Gui.waitFor("call panel emptied", () -> call.p5.getComponentCount() == 0);
     }
 
+    @Test
+    public void microphoneThatFailsEndsTheSoundConversation() throws Exception {
+        breakDevice("Microphone stand-in", unreadable().toURI().toString());
+        ServerTest.Peer jan = ServerTest.signIn("jan");
+        farEnd = new FarEnd[0];
+        Conversation call = call("ike", jan, "jan", "Start Sound Conversation", "SoundConversation");
+        Gui.answer("Sound Conversation invitation accepted From jan", JOptionPane.OK_OPTION);
+        Gui.answer("Failed to configure the Sound Capture Device", JOptionPane.OK_OPTION);
+        jan.read("stopSoundConversation");
+        Gui.waitFor("controls back", () -> call.startsound.isEnabled() && !call.isSoundRun());
+    }
+
+    /** A camera whose processor fails to configure, and one that records sound, which fails to realize. */
+    @Test
+    public void cameraThatFailsEndsTheVideoConversation() throws Exception {
+        String[][] cameras = {{unreadable().toURI().toString(), "configure", "kit", "lou"}, {"microphone://", "realize", "mia", "ned"}};
+        farEnd = new FarEnd[0];
+        for (String[] camera : cameras) {
+            closeFarEnd();
+            breakDevice("Camera stand-in", camera[0]);
+            ServerTest.Peer peer = ServerTest.signIn(camera[3]);
+            Conversation call = call(camera[2], peer, camera[3], "Start video Conversation", "VideoConversation");
+            Gui.answer("Video Conversation invitation accepted From " + camera[3], JOptionPane.OK_OPTION);
+            Gui.answer("Failed to " + camera[1] + " the Video Capture Device", JOptionPane.OK_OPTION);
+            peer.read("stopVideoConversation");
+            Gui.waitFor("controls back", () -> call.startvideo.isEnabled() && !call.isVideotRun() && !call.isSoundRun());
+        }
+    }
+
     /** The untitled window in which a video call shows the own camera's monitor. */
     static Frame monitor() {
         for (Frame f : Frame.getFrames())
@@ -168,6 +222,19 @@ public class CallTest {
         Gui.click(call, "End Video Conversation");
         fay.read("stopVideoConversation");
         Gui.waitFor("controls back", () -> call.startvideo.isEnabled() && !call.isVideotRun() && !call.isSoundRun());
+        Gui.waitFor("monitor closed", () -> monitor() == null);
+    }
+
+    @Test
+    public void exitDuringAVideoConversationEndsItAtBothEnds() throws Exception {
+        ServerTest.Peer pat = ServerTest.signIn("pat");
+        FarEnd[] sound = soundFarEnd();
+        farEnd = new FarEnd[] {sound[0], sound[1], new FarEnd(22224, null, null), new FarEnd(22226, null, null)};
+        Conversation call = call("oli", pat, "pat", "Start video Conversation", "VideoConversation");
+        Gui.answer("Video Conversation invitation accepted From pat", JOptionPane.OK_OPTION);
+        Gui.waitFor("own camera's monitor", CallTest::monitor);
+        Gui.click(call, "Exit");
+        pat.read("stopVideoConversation");
         Gui.waitFor("monitor closed", () -> monitor() == null);
     }
 

@@ -161,6 +161,24 @@ public class ClientTest {
     }
 
     @Test
+    public void declinedSoundInvitationLeavesTheOtherConversationsAsTheyAre() throws Exception {
+        Online quin = Gui.signIn("quin");
+        ServerTest.Peer rex = ServerTest.signIn("rex");
+        ServerTest.Peer sal = ServerTest.signIn("sal");
+        Conversation toRex = openConversation(quin, "rex");
+        Conversation toSal = openConversation(quin, "sal");
+        sal.send("<disconnect/>");
+        Gui.answer("User :sal Logout", JOptionPane.OK_OPTION);
+        Gui.waitFor("sal's conversation disabled", () -> !toSal.message.isEnabled());
+        rex.send("<SoundConversation IP=\"127.0.0.2\" from=\"rex\" to=\"quin\"/>");
+        Gui.answer("rex is inviting you to start sound conversation", JOptionPane.CANCEL_OPTION);
+        rex.read("notaccept");
+        rex.send("<message from=\"rex\" to=\"quin\">after</message>");
+        Gui.waitFor("next message", () -> text(toRex).contains("rex:  after"));
+        assertFalse(toSal.message.isEnabled());
+    }
+
+    @Test
     public void serverAlertShowsInDialogAndConversations() throws Exception {
         Online ian = Gui.signIn("ian");
         Gui.signIn("jo");

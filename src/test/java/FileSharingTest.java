@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -64,6 +65,20 @@ public class FileSharingTest {
             assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(saved.toPath()));
             Gui.waitFor("sender done", () -> !toBea.isFileSending() && toBea.fileSharing.isEnabled());
         }
+    }
+
+    @Test
+    public void receiverThatDoesNotListenGetsAStopAndTheButtonComesBack() throws Exception {
+        Online ivy = Gui.signIn("ivy");
+        ServerTest.Peer jay = ServerTest.signIn("jay");
+        Conversation toJay = ClientTest.openConversation(ivy, "jay");
+        SwingUtilities.invokeLater(() -> toJay.fileSharing.doClick());
+        Gui.chooseFile(file("y.txt", 10));
+        jay.read("FileSharing");
+        jay.send("<accept IP=\"127.0.0.2\" type=\"FileSharing\" from=\"jay\" to=\"ivy\"/>");
+        Gui.answer("File Sharing accepted From jay", JOptionPane.OK_OPTION);
+        assertEquals("StopReceiver", jay.read("stopFileSharing").getAttribute("type"));
+        Gui.waitFor("button back", () -> toJay.fileSharing.isEnabled() && !toJay.isFileSending());
     }
 
     @Test

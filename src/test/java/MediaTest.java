@@ -8,6 +8,8 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
+import javax.media.Processor;
+import javax.media.protocol.ContentDescriptor;
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -71,14 +73,22 @@ public class MediaTest {
         assertFalse(conversation.isMediaPlayerRun());
     }
 
-    /** A invites B to media transmitting, B accepts, and A picks the clip. */
-    static Conversation[] transmit(String a, String b) throws Exception {
+    /** A invites B to media transmitting, B accepts, and A picks file. */
+    static Conversation[] transmit(String a, String b, File file) throws Exception {
         Conversation[] pair = FileSharingTest.pair(a, b);
         Gui.click(pair[0], "start Transmit Media");
         Gui.answer(a + " is inviting you to start transmitting Media", JOptionPane.OK_OPTION);
         Gui.answer("Media Transmitting invitation accepted From " + b, JOptionPane.OK_OPTION);
-        Gui.chooseFile(clip);
+        Gui.chooseFile(file);
+        return pair;
+    }
+
+    /** A transmits the clip to B, whose side shows it; A's processor puts out raw RTP. */
+    static Conversation[] transmit(String a, String b) throws Exception {
+        Conversation[] pair = transmit(a, b, clip);
         Gui.waitFor("picture at " + b, () -> picture(pair[1].p6));
+        Processor sending = (Processor) CallTest.field(CallTest.field(pair[0], "sm"), "processor");
+        assertEquals(ContentDescriptor.RAW_RTP, sending.getContentDescriptor().getContentType());
         return pair;
     }
 
@@ -98,6 +108,27 @@ public class MediaTest {
         Gui.answer("Media Transmitting Stopped From flo", JOptionPane.OK_OPTION);
         Gui.waitFor("sender stopped", () -> !pair[0].isTransmitRun() && pair[0].p5.getComponentCount() == 0);
         assertFalse(pair[1].isTransmitRun());
+    }
+
+    @Test
+    public void fileThatCannotBeReadEndsTheTransmission() throws Exception {
+        File broken = CallTest.unreadable();
+        Conversation[] pair = transmit("mo", "nia", broken);
+        Gui.answer("Cannot read " + broken.getName(), JOptionPane.OK_OPTION);
+        Gui.answer("Media Transmitting Stopped From mo", JOptionPane.OK_OPTION);
+        Gui.waitFor("controls back", () -> pair[0].startmedia.isEnabled() && !pair[0].isTransmitRun()
+                && !pair[1].isTransmitRun());
+    }
+
+    @Test
+    public void fileSharingCancelledDuringATransmissionLeavesTheOtherControlsOff() throws Exception {
+        Conversation[] pair = transmit("ole", "pam");
+        SwingUtilities.invokeLater(() -> pair[0].fileSharing.doClick());
+        Gui.chooseFile(null);
+        Gui.waitFor("file sharing back", pair[0].fileSharing::isEnabled);
+        assertFalse(pair[0].startsound.isEnabled() || pair[0].startmedia.isEnabled());
+        Gui.click(pair[0], "Stop Transmit Media");
+        Gui.answer("Media Transmitting Stopped From ole", JOptionPane.OK_OPTION);
     }
 
     @Test
