@@ -24,7 +24,7 @@ public class ColorChoose {
     public JButton apply;
     
     
-    public JColorChooser fileChooser;
+    public JColorChooser colorChooser;
   
     
     
@@ -79,11 +79,11 @@ public class ColorChoose {
         
         
         
-       fileChooser =new JColorChooser();
-       fileChooser.setBackground(backgroundColor);
-       fileChooser.setForeground(Color.white);
+       colorChooser =new JColorChooser();
+       colorChooser.setBackground(backgroundColor);
+       colorChooser.setForeground(Color.white);
        
-        con.add(fileChooser,BorderLayout.CENTER);
+        con.add(colorChooser,BorderLayout.CENTER);
         con.add(buttonPanel,BorderLayout.SOUTH);
         
         
@@ -125,8 +125,8 @@ public class ColorChoose {
           // Buttons are told apart by their label text, so renaming a button changes which branch
           // runs. Any label other than OK or Apply closes the window.
           if(event.getActionCommand().equalsIgnoreCase("Ok")){
-           setColor(fileChooser.getColor());
-           setColorToTextField(fileChooser.getColor());
+           setColor(colorChooser.getColor());
+           setColorToTextField(colorChooser.getColor());
            frame.dispose();
           
         }
@@ -135,8 +135,8 @@ public class ColorChoose {
             
             // Apply leaves the window open so more colours can be tried; OK does the same work and
             // then closes.
-            setColor(fileChooser.getColor());
-            setColorToTextField(fileChooser.getColor());
+            setColor(colorChooser.getColor());
+            setColorToTextField(colorChooser.getColor());
             
             
         }

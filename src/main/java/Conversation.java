@@ -74,7 +74,7 @@ public class Conversation extends JFrame {
 	private Socket receiveSocket;
 	private File file;
 	private ReceiveFileThread receiveFile;
-	private SendFileThread wtf;
+	private SendFileThread sendFile;
 	public JScrollPane jScrollPane;
 	private JToolBar  toolsBar=new JToolBar();
 	
@@ -600,9 +600,9 @@ public class Conversation extends JFrame {
 		public void runSendFileSharing(String destination ){
 					// The file comes from the last successful sendFileNotify; it must have been
 					// chosen before the peer asks for the transfer.
-					wtf=new SendFileThread(file.getAbsolutePath(),destination,this,fileSharingPanel);
+					sendFile=new SendFileThread(file.getAbsolutePath(),destination,this,fileSharingPanel);
 					fileSending=true;
-					wtf.start();
+					sendFile.start();
 				
 		}
 			
@@ -798,9 +798,9 @@ public class Conversation extends JFrame {
 			receiveFile.stopReceiveFile();
 			fileReceiving=false;
 			}
-		else if( wtf!=null && RecORSe.equalsIgnoreCase("StopSender")){
+		else if( sendFile!=null && RecORSe.equalsIgnoreCase("StopSender")){
 			System.out.println("%%%%%%%%%%%%%%stopSendFile%%%%%%%%%%%%%%");
-			wtf.stopSendFile();
+			sendFile.stopSendFile();
 			fileSending=false;
 			}
 		// The button is re-enabled whichever branch ran, including when no thread existed.

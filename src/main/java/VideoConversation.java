@@ -407,11 +407,11 @@ System.out.println("-----in SendConversation-----------");
 					}	
 					// The last collected monitor component is shown: the second when there are two.
 					if(!monitorList.isEmpty()){
-					Component monitor2 = (Component)(monitorList.get(monitorList.size()-1));
+					Component monitor = (Component)(monitorList.get(monitorList.size()-1));
 					frame2 = new JFrame();
 					Container container = frame2.getContentPane();
 					container.setLayout(new BorderLayout());
-					container.add(monitor2);
+					container.add(monitor);
 					frame2.setSize(new Dimension(200,150));
 					frame2.show();						
 					}
