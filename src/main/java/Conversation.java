@@ -120,7 +120,6 @@ public class Conversation extends JFrame {
 		display.setAutoscrolls(true);
 		p1 = new JPanel();
 		p1.setLayout(new BorderLayout());
-		p1.setLayout(new BorderLayout());
 		jScrollPane=new JScrollPane( display );
 		jScrollPane.setAutoscrolls(true);
 		p1.add( jScrollPane, BorderLayout.CENTER );
@@ -633,7 +632,6 @@ public class Conversation extends JFrame {
 		// which can also be null.
 		if( option==JFileChooser.CANCEL_OPTION)
 		return null;
-		fileChoose.getSelectedFile();
 		return fileChoose.getSelectedFile();
 		}
 					

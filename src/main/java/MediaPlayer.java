@@ -68,7 +68,6 @@ public class MediaPlayer implements ControllerListener {
             
         });
         
-        String mediaFile = null;
        
         
         try {

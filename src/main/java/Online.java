@@ -196,7 +196,7 @@ public class Online extends JFrame {
                        if(disconnect.isEnabled()){
                             disconnectUser(); 
                             
-                            Thread.currentThread().sleep(1000);     
+                            Thread.sleep(1000);     
                             
                             System.exit(0);
                             
@@ -269,7 +269,7 @@ public class Online extends JFrame {
         if (client.findConversationIndex(target) == -1) {  
             // pass the target's name, the Online GUI, 
             // and the Client to the Conversation
-            Conversation conversation = new Conversation(target, this, client);
+            new Conversation(target, this, client);
         }     
     } 
       

@@ -128,7 +128,6 @@ boolean flage = true;
 	    	// only available after configuration, or until the processor closes on an error.
 	    	while(!configured && !failed) {
 		    try {
-	    		Thread.currentThread();
 			Thread.sleep(100);
 		    } catch(InterruptedException e) {}
 		}
@@ -181,7 +180,6 @@ boolean flage = true;
 	    // Blocking call till realize is done
 	    while(!realized && !failed)
 		{try {
-		    Thread.currentThread();
 		    Thread.sleep(100);
 		} catch(InterruptedException e) {}
 		}
@@ -218,7 +216,6 @@ boolean flage = true;
  
 	   
 	    s.start();
-	    boolean on=true;
 	    }
 
 
@@ -245,7 +242,6 @@ boolean flage = true;
  * This callback handles all events from the Processor.
  */
   public synchronized void controllerUpdate(ControllerEvent event) {
-   Processor p = (Processor) event.getSourceController();
     try {
 	if (event instanceof RealizeCompleteEvent) {
 
@@ -346,7 +342,7 @@ public void stopTransmit() {
 	processor.close();
         if(rtpsm!=null) {
             for(int i=0;i<rtpsm.length;i++){
-                if(rtpsm[i]!=null){;
+                if(rtpsm[i]!=null){
 	  	rtpsm[i].dispose();
 		panelContainer.removeAll();
 		panelContainer.repaint();

@@ -235,8 +235,6 @@ public class SoundConversation extends Thread implements
 	 public void update(ReceiveStreamEvent evt)
 	    {
 	 	System.err.println(" updaTE method");
-	        RTPManager mg = (RTPManager)evt.getSource();
-	        evt.getParticipant();
 	        ReceiveStream stream = evt.getReceiveStream();  // could be null.
 
 	        if (evt instanceof RemotePayloadChangeEvent)
@@ -338,7 +336,6 @@ public class SoundConversation extends Thread implements
 	                
 	            }            
 	            newplayer.start();
-	;
 	        }
 	    	}
 	   	catch(Exception e){
@@ -483,7 +480,7 @@ public class SoundConversation extends Thread implements
 	                // processor closes on an error. An interrupt is swallowed and polling goes on.
 	                while(configured==false && !failed)
 	                {
-	                	try{Thread.currentThread().sleep(100);}
+	                	try{Thread.sleep(100);}
 	                	catch(InterruptedException e){}
 	                }
 	                // A processor that stopConversation closed ends the call quietly; any other
@@ -550,7 +547,7 @@ public class SoundConversation extends Thread implements
 	                // Like the configure wait, this loop ends on RealizeCompleteEvent or an error.
 	                while(realized==false && !failed)
 	                {
-	                	try{Thread.currentThread().sleep(100);}
+	                	try{Thread.sleep(100);}
 	                	catch(InterruptedException e){}
 	                }
 	                if(failed && !con.soundRun)

@@ -113,7 +113,6 @@ int maxbuf= (int)(size.width * size.height*3 * (3.0));
 		statusPanel.add(currentStatus);
 		panelContainer.add(statusPanel,BorderLayout.SOUTH);	
 		panelContainer.updateUI();		
-		panelContainer.updateUI();							
 			
 			System.out.println("reached");			
 			format=new VideoFormat
