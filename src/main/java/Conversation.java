@@ -366,8 +366,7 @@ public class Conversation extends JFrame {
 		bar.add(media);
 		bar.add(video);
 		bar.add(LookFeel);
-		// The border color equals the background color (140,170,230).
-		setALLButtonBorder(BorderFactory.createLineBorder(new Color(140,170,230)));
+		setALLButtonBorder(BorderFactory.createLineBorder(backgroundColor));
 		bar.setBackground(menueColor);
 		setSize(600, 400);
 		show();

@@ -136,7 +136,7 @@ boolean flage = true;
 
 	    // Raw RTP output lets the data source be handed straight to RTPManager send streams. It
 	    // is set while the processor is configured, before the track formats and realize.
-	    processor.setContentDescriptor(new ContentDescriptor("raw.rtp"));
+	    processor.setContentDescriptor(new ContentDescriptor(ContentDescriptor.RAW_RTP));
 
 	    	 track = processor.getTrackControls();
 
@@ -253,18 +253,18 @@ boolean flage = true;
 	     if(controls[i] instanceof MonitorControl){
 	     
 			    if(track[j].getFormat() instanceof VideoFormat) {
-			    	p2.add(controls[i].getControlComponent(),"Center");
+			    	p2.add(controls[i].getControlComponent(),BorderLayout.CENTER);
 				} else {
-					p2.add(controls[i].getControlComponent(),"South");
+					p2.add(controls[i].getControlComponent(),BorderLayout.SOUTH);
 					}
 				j++;
 			}
     	}
     
-    	p3.add(p2,"Center");
+    	p3.add(p2,BorderLayout.CENTER);
     	con.endmediaItem.setEnabled(true);
-    	panelContainer.add(p3,"Center");
-    	panelContainer.add(endTranmit,"South");
+    	panelContainer.add(p3,BorderLayout.CENTER);
+    	panelContainer.add(endTranmit,BorderLayout.SOUTH);
     	panelContainer.updateUI();
 	} else if (event instanceof DurationUpdateEvent) {
 	    Time duration = ((DurationUpdateEvent) event).getDuration();

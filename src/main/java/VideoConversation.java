@@ -314,8 +314,8 @@ System.out.println("-----in SendConversation-----------");
 	// none accepts, encodingOk stays false, and the processor fails to realize below.
 	for(int i=0;i<track.length;i++){
 		if(!encodingOk&&track[i] instanceof FormatControl){	      						
-			// A frame rate of -1 leaves the rate unspecified, so the capture rate is kept.
-			if(track[i].setFormat(new VideoFormat(VideoFormat.JPEG_RTP,size, maxbuf, Format.byteArray,-1)) == null){
+			// A frame rate left unspecified keeps the capture rate.
+			if(track[i].setFormat(new VideoFormat(VideoFormat.JPEG_RTP,size, maxbuf, Format.byteArray,Format.NOT_SPECIFIED)) == null){
 				track[i].setEnabled(false);
 			}	
 			else{
