@@ -41,9 +41,9 @@ class SendFileThread extends Thread {
 	 * Takes the file name of the file to be transmitted and the other
 	 * client's address.
 	 */
-	public SendFileThread(String s, String h, Conversation con, JPanel panelContainer) {
-		outputFileName = s;
-		hostName = h;
+	public SendFileThread(String fileName, String hostName, Conversation con, JPanel panelContainer) {
+		outputFileName = fileName;
+		this.hostName = hostName;
 		this.con =con;
 		this.panelContainer =panelContainer;
 	}

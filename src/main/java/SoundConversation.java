@@ -89,11 +89,11 @@ public class SoundConversation extends Thread implements
      private Color backgroundColor =new Color (140,170,230);
      private Color buttonColor = new Color (100,135,220);
      
-	public SoundConversation(String dest, boolean s, JPanel cpanel, Client mc, Online cs, Conversation con) {
+	public SoundConversation(String dest, boolean send, JPanel cpanel, Client mc, Online cs, Conversation con) {
 
 		this.dest = dest;
 
-		this.send = s;
+		this.send = send;
 
 		panelContainer = cpanel;
 
